@@ -79,7 +79,7 @@ public class FormioClient {
 		if (jwtFrom == null)
 			System.out.println("Login della fonte errato!");
 		else if (jwtTo == null)
-			System.out.println("Login della sorgente errato!");
+			System.out.println("Login della destinazione errato!");
 		else if (!stop)
 			try {
 				String val = getForm(fromForm, jwtFrom, fromURI);
