@@ -55,7 +55,7 @@ public class FormioServer extends Dispatcher {
 		if (!tokens.contains(request.getHeader("x-jwt-token")))
 			return new MockResponse().setResponseCode(401).setBody("Unauthorized");
 		if (request.getMethod().equals("GET")) {
-			// name__regex=/PATTERN/FLAGS, as in a JavaScript regex literal.
+			// name__regex=/PATTERN/FLAGS
 			String regex = request.getRequestUrl().queryParameter("name__regex");
 			int end = regex.lastIndexOf('/');
 			Pattern pattern = Pattern.compile(regex.substring(1, end),
@@ -67,6 +67,9 @@ public class FormioServer extends Dispatcher {
 			return json(200, found);
 		}
 		JSONObject form = new JSONObject(body);
+		for (int i = 0; i < forms.length(); i++)
+			if (forms.getJSONObject(i).optString("path").equals(form.optString("path")))
+				return new MockResponse().setResponseCode(400).setBody("Path must be unique");
 		form.put("_id", UUID.randomUUID().toString().replace("-", "").substring(0, 24));
 		form.put("created", java.time.Instant.now().toString());
 		forms.put(form);

@@ -105,11 +105,10 @@ public class FormioClient {
 				obj = obj.put("path", toForm);
 
 				insertForm(obj.toString(), jwtTo, toURI);
-				
-				textIO.dispose();
 			} catch (Exception e) {
 				System.out.println("Errore nell'import");
 			}
+		textIO.dispose();
 	}
 
 	public static String login(String email, String password, String uri) throws IOException {
@@ -121,6 +120,7 @@ public class FormioClient {
 		Request request = new Request.Builder().url(uri + "/user/login").method("POST", body)
 				.addHeader("Content-Type", "application/json").build();
 		Response response = client.newCall(request).execute();
+		response.close();
 
 		// Null when the server sends no token header.
 		return response.header("x-jwt-token");
@@ -129,9 +129,8 @@ public class FormioClient {
 	public static String getForm(String form, String jwt, String uri) throws IOException {
 		OkHttpClient client = new OkHttpClient().newBuilder().build();
 
-		// Case-insensitive prefix match, so "segnalazione" also matches "segnalazione-bk". The
-		// name goes into the regex unescaped.
-		Request request = new Request.Builder().url(uri + "/form?name__regex=/^" + form + "/i").method("GET", null)
+		// Case-insensitive match of the whole name. The name goes into the regex unescaped.
+		Request request = new Request.Builder().url(uri + "/form?name__regex=/^" + form + "$/i").method("GET", null)
 				.addHeader("x-jwt-token", jwt).build();
 		Response response = client.newCall(request).execute();
 		String s = response.body().string();
@@ -148,7 +147,9 @@ public class FormioClient {
 				.build();
 		Response response = client.newCall(request).execute();
 		String s = response.body().string();
-		// Any non-blank response body counts as success. The HTTP status is not checked.
+		if (!response.isSuccessful())
+			throw new IOException(s);
+		// Any other non-blank response body counts as success.
 		if ((s != null) && (!s.trim().equals("")))
 			System.out.println("Import effettuato correttamente");
 

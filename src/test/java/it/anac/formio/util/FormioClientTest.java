@@ -67,7 +67,7 @@ public class FormioClientTest {
 	}
 
 	private JSONArray copied() throws Exception {
-		return new JSONArray(FormioClient.getForm("", FormioClient.login(USER, PWD, toURI), toURI));
+		return new JSONArray(FormioClient.getForm(".*", FormioClient.login(USER, PWD, toURI), toURI));
 	}
 
 	private void assertCopied(String printed) throws Exception {
@@ -86,6 +86,7 @@ public class FormioClientTest {
 	@Test
 	public void copiesWithEightArguments() throws Exception {
 		assertCopied(copy(PWD, "segnalazione", fromURI, PWD));
+		assertEquals("Errore nell'import", copy(PWD, "segnalazione", fromURI, PWD));
 	}
 
 	@Test
@@ -98,7 +99,7 @@ public class FormioClientTest {
 		assertEquals("Login della fonte errato!", copy("sbagliata", "segnalazione", fromURI, PWD));
 		assertEquals("Login della destinazione errato!", copy(PWD, "segnalazione", fromURI, "sbagliata"));
 		assertEquals("ERRORE nel login di origine", copy(PWD, "segnalazione", "http://localhost:1", PWD));
-		assertEquals("Errore nell'import", copy(PWD, "inesistente", fromURI, PWD));
+		assertEquals("Errore nell'import", copy(PWD, "segnal", fromURI, PWD));
 		assertEquals(0, copied().length());
 	}
 }
