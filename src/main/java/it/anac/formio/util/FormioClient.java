@@ -133,8 +133,7 @@ public class FormioClient {
 		Request request = new Request.Builder().url(uri + "/form?name__regex=/^" + form + "$/i").method("GET", null)
 				.addHeader("x-jwt-token", jwt).build();
 		Response response = client.newCall(request).execute();
-		String s = response.body().string();
-		return s;
+		return response.body().string();
 
 	}
 
